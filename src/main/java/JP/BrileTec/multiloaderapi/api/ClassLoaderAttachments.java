@@ -85,7 +85,7 @@ public final class ClassLoaderAttachments {
             RuntimeClassLoaderAttachment... attachments
     ) {
         List<RuntimeClassLoaderAttachment> ordered =
-                List.copyOf(Arrays.asList(attachments));
+                Arrays.asList(attachments.clone());
         if (ordered.stream().anyMatch(Objects::isNull)) {
             throw new IllegalArgumentException(
                     "Class-loader attachment chain contains null."
