@@ -3,13 +3,12 @@
 # chosen loader's stand-ins from stubs/. Usage: bash example/run.sh <fabric|forge|neoforge> <minecraft-version> <game-directory>
 set -euo pipefail
 cd "$(dirname "$0")/.."
-case "${1:-}" in
-    fabric) stubs=stubs/fabric ;;
-    forge) stubs="stubs/forge stubs/modlauncher" ;;
-    neoforge) stubs="stubs/neoforge stubs/modlauncher" ;;
+case "$#:${1:-}" in
+    3:fabric) stubs=stubs/fabric ;;
+    3:forge) stubs="stubs/forge stubs/modlauncher" ;;
+    3:neoforge) stubs="stubs/neoforge stubs/modlauncher" ;;
     *) echo "Usage: bash example/run.sh <fabric|forge|neoforge> <minecraft-version> <game-directory>" >&2; exit 2 ;;
 esac
-[ $# -eq 3 ] || { echo "Usage: bash example/run.sh <fabric|forge|neoforge> <minecraft-version> <game-directory>" >&2; exit 2; }
 for jdk in /usr/lib/jvm/temurin-*-jdk-*; do export JAVA_HOME="$jdk"; done
 export PATH="$JAVA_HOME/bin:$PATH"
 mvn -B -q package -DskipTests
