@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -186,7 +187,7 @@ public final class ModLauncherRuntimeAttachment
 
     /**
      * Uses the bridge's single parent when set. Otherwise it builds a loader that asks each of
-     * allParentLoaders in order and returns the first class found.
+     * allParentLoaders in order and returns the first class or resource found, or every resource.
      */
     private static ClassLoader defaultFallback(ClassLoader bridge)
             throws ReflectiveOperationException {
@@ -222,6 +223,26 @@ public final class ModLauncherRuntimeAttachment
                     return result;
                 }
                 throw new ClassNotFoundException(name);
+            }
+
+            @Override
+            protected URL findResource(String name) {
+                for (ClassLoader candidate : ordered) {
+                    URL resource = candidate.getResource(name);
+                    if (resource != null) {
+                        return resource;
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            protected Enumeration<URL> findResources(String name) throws IOException {
+                List<URL> resources = new ArrayList<>();
+                for (ClassLoader candidate : ordered) {
+                    resources.addAll(Collections.list(candidate.getResources(name)));
+                }
+                return Collections.enumeration(resources);
             }
         };
     }

@@ -201,16 +201,19 @@ public final class MultiLoaderRuntime {
                 }
                 throw attachmentException;
             }
-            // Closing the session removes its key, so the next prepare builds a fresh session.
-            return new RuntimeSession(
+            // Closing the session removes its own entry, so the next prepare builds a fresh session
+            // and a replacement already registered under the key stays tracked.
+            RuntimeSession[] session = new RuntimeSession[1];
+            session[0] = new RuntimeSession(
                 descriptor,
                 resolution.variant(),
                 environment,
                 resolution.cacheDirectory(),
                 classpath,
                 runtimeClassLoader,
-                () -> SESSIONS.remove(key)
+                () -> SESSIONS.remove(key, session[0])
             );
+            return session[0];
         } catch (RuntimeBootstrapException exception) {
             // Rethrown as is so it is not wrapped a second time by the handler below.
             throw exception;

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +59,14 @@ class LoaderBridgesTest {
         assertSame(session.runtimeClassLoader(), read(bridge, "parentLoaders", Map.class).get("child.runtime"));
         assertSame(LoaderBridgesTest.class, bridge.loadClass(LoaderBridgesTest.class.getName()));
         assertEquals("lib.Helper", bridge.loadClass("lib.Helper").getName());
+
+        // With no fallback and no single parent, the router reaches the bridge's parents for resources too.
+        ModuleClassLoader parentsOnly = new ModuleClassLoader(List.of(), List.of(ClassLoader.getPlatformClassLoader(), APP));
+        MultiLoaderRuntime.prepare(descriptor, RuntimeEnvironment.forCurrentProcess(game, "1.20.1", parentsOnly), new ModLauncherRuntimeAttachment());
+        ClassLoader router = read(parentsOnly, "fallbackClassLoader", ClassLoader.class);
+        String asset = "assets/assettest/lang/en_us.json";
+        assertEquals(APP.getResource(asset), router.getResource(asset));
+        assertEquals(Collections.list(APP.getResources(asset)), Collections.list(router.getResources(asset)));
 
         ModuleClassLoader locked = new ModuleClassLoader(List.of(), List.of(APP)) {
             @Override
