@@ -34,13 +34,13 @@ public final class ClassLoaderAttachments {
      */
     public static RuntimeClassLoaderAttachment publicFallbackClassLoader() {
         return (descriptor, bridge, runtime) -> {
-            Method method = (Method) java.util.Arrays.stream(
+            Method method = Arrays.stream(
                             bridge.getClass().getMethods()
                     )
                     .filter(candidate ->
                             candidate.getName().equals("setFallbackClassLoader"))
                     .filter(candidate ->
-                            java.util.Arrays.equals(
+                            Arrays.equals(
                                     candidate.getParameterTypes(),
                                     new Class<?>[]{ClassLoader.class}
                             ))
